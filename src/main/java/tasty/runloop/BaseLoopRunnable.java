@@ -24,7 +24,7 @@ public abstract class BaseLoopRunnable implements LoopRunnable {
 
     @Override
     public void tearDown() {
-        // Cancel comes first. With the run loop cleared, most subclasses' schedule then returns
+        // Cancel comes first. With the run loop cleared, every subclass's schedule then returns
         // early.
         this.cancel();
         this.delegate = null;

@@ -18,6 +18,7 @@ public class Debounce extends BaseLoopRunnable {
 
     @Override
     public void schedule() {
+        if (null == this.getRunLoop()) return;
         // Every call moves the timestamp, but only the first call of a burst schedules. Later
         // calls just push the deadline out.
         this.timestamp = this.getCurrentTimeMillis();

@@ -105,9 +105,9 @@ public class ExponentialRetry extends BaseLoopRunnable {
     }
 
     public static long calcNextBaseInterval(long currentInterval, long maxIntervalAdjusted) {
-        // The cap is checked on the input value. Below it, the interval grows by 1.5 and is
-        // truncated: 1000 → 1500 → 2250 → 3375.
-        if (currentInterval >= maxIntervalAdjusted) { // capped at the maximum
+        // The cap is checked on the grown value, so the base never passes it. Below it, the
+        // interval grows by 1.5 and is truncated: 1000 → 1500 → 2250 → 3375.
+        if (currentInterval * MULTIPLIER >= maxIntervalAdjusted) { // capped at the maximum
             return maxIntervalAdjusted;
 
         } else { // calculate next retry interval

@@ -17,11 +17,11 @@ public class Interval extends BaseLoopRunnable {
             if (null == me) return;
 
             final RunLoop runLoop = me.getRunLoop();
-            // Stops when cancelled, torn down or collected. Rescheduling follows the delegate's
-            // return, so each period starts after the run.
+            // Stops when cancelled, torn down or collected. The next run is queued before the
+            // delegate runs, so a cancel from inside the delegate stops the interval.
             if (me.isRunning() && null != runLoop && null != me.delegate) {
-                me.delegate.run();
                 me.lastTask = runLoop.later(this, me.interval);
+                me.delegate.run();
             }
         }
     };
